@@ -1,0 +1,27 @@
+// Stand-in for EasyPermissions' permission helper b_2, which the served EasyPermissions lacks:
+// it hands on to the support library's ContextCompat and ActivityCompat.
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+public final class b_2 {
+
+	/** True when every permission is granted. */
+	public static boolean a(Context context, String... perms) {
+		for (String perm : perms) {
+			if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Asks for the permissions. */
+	public static void a(Activity activity, int requestCode, String... perms) {
+		ActivityCompat.requestPermissions(activity, perms, requestCode);
+	}
+}
