@@ -9,14 +9,19 @@ import java.io.File;
 
 public class FileManager {
 
-	private final File downloadDirectory;
+	private final Context context;
 
 	public FileManager(Context context) {
-		downloadDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		this.context = context;
+	}
+
+	/** The app's download folder; looked up when a download starts, not when the app does. */
+	private File getDownloadDirectory() {
+		return context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 	}
 
 	public void ensureDirectories() {
-		downloadDirectory.mkdirs();
+		getDownloadDirectory().mkdirs();
 	}
 
 	public String getDownloadFileName(String contentDisposition, String url, String mimeType) {
@@ -24,6 +29,6 @@ public class FileManager {
 	}
 
 	public Uri getDownloadUri(String fileName) {
-		return Uri.fromFile(new File(downloadDirectory, fileName));
+		return Uri.fromFile(new File(getDownloadDirectory(), fileName));
 	}
 }
