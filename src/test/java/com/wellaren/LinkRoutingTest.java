@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityTaskManager;
+import android.app.IActivityTaskManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -29,10 +32,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /** Link routing, downloads and file upload, through WebFragment's own clients as MainActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,8 @@ public class LinkRoutingTest {
 		for (String media : new String[] {"https://a.org/photo.jpg", "https://a.org/talk.mp3", "https://a.org/clip.mp4"}) {
 			assertOpens(follow(media), WebActionActivity.class, media);
 		}
+		// Android 9 and later start an activity outside an activity only in a new task, for apps that target them
+		app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
 		assertOpens(follow("wellaren.video:https://a.org/v.mp4"), ExoMediaPlayerActivity.class, "https://a.org/v.mp4");
 
 		assertEquals(MediaPlayerActivity.class.getName(), follow("wellaren.audio:https://a.org/a.mp3").getComponent().getClassName());
@@ -94,6 +106,35 @@ public class LinkRoutingTest {
 		assertView(follow(share), Intent.ACTION_VIEW, share);
 		Intent market = follow("intent://scan/#Intent;scheme=zxing;package=org.example.scanner;end");
 		assertView(market, Intent.ACTION_VIEW, "market://search?q=pname:org.example.scanner");
+	}
+
+	@Test
+	@Config(shadows = StartedIfNeeded.class)
+	public void intentLinksOpenOnlyBrowsableActivities() {
+		assertNull(follow("intent:#Intent;action=android.intent.action.VIEW;SEL;scheme=geo;end"));
+		assertTrue(StartedIfNeeded.intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertNull(StartedIfNeeded.intent.getSelector());
+	}
+
+	/** Keeps the intent that Activity.startActivityIfNeeded hands to the system. */
+	@Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+	public static class StartedIfNeeded {
+		static Intent intent;
+
+		@Implementation
+		protected static IActivityTaskManager getService() {
+			final Object system = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+			return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
+					new Class<?>[] {IActivityTaskManager.class}, new InvocationHandler() {
+						@Override
+						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+							if (method.getName().equals("startActivity")) {
+								intent = (Intent) args[3];
+							}
+							return method.invoke(system, args);
+						}
+					});
+		}
 	}
 
 	@Test
@@ -144,6 +185,12 @@ public class LinkRoutingTest {
 		assertEquals("*/*", content.getType());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/notes.txt")));
 		assertArrayEquals(new Uri[] {Uri.fromFile(new File("/sdcard/Download/notes.txt"))}, picked[0]);
+
+		// a picked document that has no file path goes back as it is
+		Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+		assertArrayEquals(new Uri[] {document}, picked[0]);
 
 		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -146,6 +148,10 @@ public class WebFragmentTest {
 		app().themeManager = new ThemeManager(app());
 		assertEquals(app().themeManager.currentTheme.PrimaryBgColor, bridge.getDisplayTheme());
 		assertNotEquals(light, bridge.getDisplayTheme());
+
+		// below Android 4.2 a page could reach every public method of the bridge by reflection: no bridge there
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		assertNull(shadowOf(webView(start(1).get())).getJavascriptInterface("WellaRen"));
 	}
 
 	@Test

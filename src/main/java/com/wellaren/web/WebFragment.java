@@ -183,7 +183,9 @@ public final class WebFragment extends Fragment {
 				}
 			});
 
-			webView.addJavascriptInterface(new JavascriptBridge(getActivity()), "WellaRen");
+			if (Build.VERSION.SDK_INT >= 17) {
+				webView.addJavascriptInterface(new JavascriptBridge(getActivity()), "WellaRen");
+			}
 			try {
 				CookieSyncManager.createInstance(getActivity());
 				CookieManager cookieManager = CookieManager.getInstance();
@@ -261,6 +263,10 @@ public final class WebFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override
@@ -379,7 +385,7 @@ public final class WebFragment extends Fragment {
 
                     if (null != result) {
                         String filePath = FileUtils.getPath(getActivity(), result);
-                        Uri selectedFile = Uri.fromFile(new File(filePath));
+                        Uri selectedFile = filePath != null ? Uri.fromFile(new File(filePath)) : result;
                         filePathCallback.onReceiveValue(selectedFile);
                     } else {
                         filePathCallback.onReceiveValue(null);
@@ -395,7 +401,7 @@ public final class WebFragment extends Fragment {
 
 	                if (null != result) {
 	                    String filePath = FileUtils.getPath(getActivity(), result);
-	                    Uri selectedFile = Uri.fromFile(new File(filePath));
+	                    Uri selectedFile = filePath != null ? Uri.fromFile(new File(filePath)) : result;
 	                    filePathCallbacks.onReceiveValue(new Uri[]{selectedFile});
 	                } else {
 	                    filePathCallbacks.onReceiveValue(null);
@@ -510,7 +516,7 @@ public final class WebFragment extends Fragment {
 						try {
 							Intent intent = new Intent(appContext, ExoMediaPlayerActivity.class);
 							intent.putExtra("URL", mediaUrl);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						} catch (Exception ex) {
 							ExceptionHandler.handle(ex);
 						}
@@ -556,7 +562,7 @@ public final class WebFragment extends Fragment {
 					if (url.startsWith("wtai://wp/")) {
 						if (url.startsWith("wtai://wp/mc;")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(13)));
-							appContext.startActivity(intent);
+							startActivity(intent);
 							return true;
 						}
 					}
@@ -621,7 +627,7 @@ public final class WebFragment extends Fragment {
 										Uri.parse("market://search?q=pname:"
 												+ packagename));
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
-								appContext.startActivity(intent);
+								startActivity(intent);
 								return true;
 							}
 						}
@@ -635,6 +641,7 @@ public final class WebFragment extends Fragment {
 					if (intent != null) {
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
+						intent.setSelector(null);
 					}
 					try {
 						if (getActivity().startActivityIfNeeded(intent, -1)) {
