@@ -56,7 +56,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 @SuppressWarnings("deprecation")
 public final class WebFragment extends Fragment {
@@ -151,7 +151,7 @@ public final class WebFragment extends Fragment {
 
 					// new version
 					String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-					if (b_2.a(getActivity(), perms)) {
+					if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 						appContext.fileManager.ensureDirectories();
 						DownloadManager manager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
 						Request request = new Request(Uri.parse(url));
@@ -178,7 +178,7 @@ public final class WebFragment extends Fragment {
 						manager.enqueue(request);
 						Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
 					} else {
-						b_2.a(getActivity(), 123, perms);
+						EasyPermissions.requestPermissions(getActivity(), 123, perms);
 					}
 				}
 			});
@@ -662,7 +662,7 @@ public final class WebFragment extends Fragment {
 					} else if (mineType != null && mineType.contains("application") && mineType.contains("xhtml") == false
 							&& Build.VERSION.SDK_INT >= 9) {
 						String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-						if (b_2.a(getActivity(), perms)) {
+						if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 							appContext.fileManager.ensureDirectories();
 							DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 							Request request = new Request(Uri.parse(url));
@@ -689,7 +689,7 @@ public final class WebFragment extends Fragment {
 							manager.enqueue(request);
 							Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
 						} else {
-							b_2.a(getActivity(), 123, perms);
+							EasyPermissions.requestPermissions(getActivity(), 123, perms);
 						}
 					} else {
 						Intent intent = new Intent(getActivity(), WebBrowserActivity.class);

@@ -1,5 +1,6 @@
-// Stand-in for EasyPermissions' permission helper b_2, which the served EasyPermissions lacks:
-// it hands on to the support library's ContextCompat and ActivityCompat.
+// Stand-in for EasyPermissions' permission helper: the served EasyPermissions is built on AndroidX, not on the
+// support library, and has no request without a rationale. It hands on to the support library's ContextCompat
+// and ActivityCompat.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -8,10 +9,10 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public final class b_2 {
+public final class EasyPermissions {
 
 	/** True when every permission is granted. */
-	public static boolean a(Context context, String... perms) {
+	public static boolean hasPermissions(Context context, String... perms) {
 		for (String perm : perms) {
 			if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -21,7 +22,7 @@ public final class b_2 {
 	}
 
 	/** Asks for the permissions. */
-	public static void a(Activity activity, int requestCode, String... perms) {
+	public static void requestPermissions(Activity activity, int requestCode, String... perms) {
 		ActivityCompat.requestPermissions(activity, perms, requestCode);
 	}
 }
