@@ -100,7 +100,7 @@ public final class WebFragment extends Fragment {
 			progressBar.setMax(100);
 			
 			webView = (WebView) safeView.findViewById(R.id.web);
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setDomStorageEnabled(true);
 			}
 			webView.getSettings().setSaveFormData(false);
@@ -114,7 +114,7 @@ public final class WebFragment extends Fragment {
 			webView.getSettings().setSupportMultipleWindows(false);
 			webView.getSettings().setLoadWithOverviewMode(false);
 			webView.getSettings().setGeolocationEnabled(false);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.getSettings().setDisplayZoomControls(false);
 			}
 			webView.getSettings().setUseWideViewPort(false);
@@ -142,7 +142,7 @@ public final class WebFragment extends Fragment {
 			webView.setDownloadListener(new DownloadListener() {
 				public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 					// old version
-					if (Build.VERSION.SDK_INT < 9) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
@@ -158,7 +158,7 @@ public final class WebFragment extends Fragment {
 						String fileName = appContext.fileManager.getDownloadFileName(null, url, mimetype);
 						request.setDestinationUri(appContext.fileManager.getDownloadUri(fileName));
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							request.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						} else {
 							request.setShowRunningNotification(true);
@@ -183,13 +183,13 @@ public final class WebFragment extends Fragment {
 				}
 			});
 
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webView.addJavascriptInterface(new JavascriptBridge(getActivity()), "WellaRen");
 			}
 			try {
 				CookieSyncManager.createInstance(getActivity());
 				CookieManager cookieManager = CookieManager.getInstance();
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					cookieManager.setAcceptThirdPartyCookies(webView, true);
 				}
 				CookieSyncManager.getInstance().sync();
@@ -221,7 +221,7 @@ public final class WebFragment extends Fragment {
 		super.onPause();
 
 		if (webView != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onPause();
 			} else {
 				try {
@@ -242,7 +242,7 @@ public final class WebFragment extends Fragment {
 		lastUrl = null;
 
 		if (webView != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onResume();
 			} else {
 				try {
@@ -660,7 +660,7 @@ public final class WebFragment extends Fragment {
 						intent.putExtra("URL", url);
 						getActivity().startActivity(intent);
 					} else if (mineType != null && mineType.contains("application") && mineType.contains("xhtml") == false
-							&& Build.VERSION.SDK_INT >= 9) {
+							&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 							appContext.fileManager.ensureDirectories();
@@ -669,7 +669,7 @@ public final class WebFragment extends Fragment {
 							String fileName = appContext.fileManager.getDownloadFileName(null, url, mineType);
 							request.setDestinationUri(appContext.fileManager.getDownloadUri(fileName));
 
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								request.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							} else {
 								request.setShowRunningNotification(true);
