@@ -94,12 +94,12 @@ public final class WebFragment extends Fragment {
 	}
 
 	@Override
-	public void onViewCreated(View safeView, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try	{
-			progressBar = (ProgressBar) safeView.findViewById(R.id.web_progress);
+			progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
 			progressBar.setMax(100);
 			
-			webView = (WebView) safeView.findViewById(R.id.web);
+			webView = (WebView) view.findViewById(R.id.web);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setDomStorageEnabled(true);
 			}
@@ -653,20 +653,20 @@ public final class WebFragment extends Fragment {
 					}
 				} else {
 					// if it is an image, audio or video, open it in the web action screen
-					String mineType = MimeTypeUtils.getMimeType(url);
-					if (mineType != null && (mineType.contains("video")
-							|| mineType.contains("audio") || mineType.contains("image"))) {
+					String mimeType = MimeTypeUtils.getMimeType(url);
+					if (mimeType != null && (mimeType.contains("video")
+							|| mimeType.contains("audio") || mimeType.contains("image"))) {
 						Intent intent = new Intent(getActivity(), WebActionActivity.class);
 						intent.putExtra("URL", url);
 						getActivity().startActivity(intent);
-					} else if (mineType != null && mineType.contains("application") && mineType.contains("xhtml") == false
+					} else if (mimeType != null && mimeType.contains("application") && mimeType.contains("xhtml") == false
 							&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 							appContext.fileManager.ensureDirectories();
 							DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 							Request request = new Request(Uri.parse(url));
-							String fileName = appContext.fileManager.getDownloadFileName(null, url, mineType);
+							String fileName = appContext.fileManager.getDownloadFileName(null, url, mimeType);
 							request.setDestinationUri(appContext.fileManager.getDownloadUri(fileName));
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -685,7 +685,7 @@ public final class WebFragment extends Fragment {
 
 							request.setTitle(fileName);
 							request.setDescription(url);
-							request.setMimeType(mineType);
+							request.setMimeType(mimeType);
 							manager.enqueue(request);
 							Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
 						} else {
@@ -811,8 +811,8 @@ public final class WebFragment extends Fragment {
             startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
         }
 
-        public void openFileChooser(ValueCallback<Uri> uploadMsgs, String acceptType, String capture) {
-        	filePathCallback = uploadMsgs;
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        	filePathCallback = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -820,7 +820,7 @@ public final class WebFragment extends Fragment {
         }
 
         @Override
-        public boolean onShowFileChooser(WebView safeView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         	filePathCallbacks = filePathCallback;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
