@@ -88,18 +88,16 @@ public final class WebFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View toolbar = inflater.inflate(R.layout.web_toolbar, null);
-
-		return toolbar;
+		return inflater.inflate(R.layout.web_toolbar, null);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try	{
-			progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
+			progressBar = view.findViewById(R.id.web_progress);
 			progressBar.setMax(100);
 			
-			webView = (WebView) view.findViewById(R.id.web);
+			webView = view.findViewById(R.id.web);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setDomStorageEnabled(true);
 			}
